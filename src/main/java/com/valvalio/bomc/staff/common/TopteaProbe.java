@@ -179,9 +179,8 @@ public class TopteaProbe implements Serializable
             // The digest goes in with a four-digit length, so a 32-character digest is written as
             // 0032 followed by the digest.
             c += addZero(md5.length(), 4, -1) + md5;
-            // This prefix counts the body without its own four digits, because it is taken before
-            // being prepended.
-            c = addZero(c.length(), 4, -1) + c;
+            // This prefix counts the whole line, its own four digits included.
+            c = addZero(c.length() + 4, 4, -1) + c;
             System.out.println("=====认证报文======" + c);
 
             // 发送验证指令

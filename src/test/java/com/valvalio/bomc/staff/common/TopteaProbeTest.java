@@ -1,0 +1,123 @@
+package com.valvalio.bomc.staff.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.linkage.toptea.context.Context;
+import com.linkage.toptea.sysmgr.fm.AlarmManager;
+import com.linkage.toptea.sysmgr.fm.EventInfo;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import recharge.RechargeServer;
+
+/**
+ * Runs the probe against the recharge server stand-in, as the platform joins it: an AlarmManager
+ * registered in the Context before the probe is created, and the shipped settings.
+ */
+public class TopteaProbeTest
+{
+
+    private final List<String> alarms   = new ArrayList<String>();
+
+    private final Properties   settings = new Properties();
+
+    private final TimeZone     zone     = TimeZone.getDefault();
+
+    private ServerSocket       server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Context.getContext().setAttribute("alarmManager", new AlarmManager()
+        {
+            public void alert(EventInfo event)
+            {
+                alarms.add(event.getContent());
+            }
+        });
+        settings.load(getClass().getResourceAsStream("/probe.properties"));
+        server = RechargeServer.listen(0);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        TimeZone.setDefault(zone);
+        server.close();
+    }
+
+    /**
+     * Sets the default time zone so that the next whole minute reads 15:59, first waiting out
+     * second 0 and the end of a minute so that the first cycle falls on that next minute.
+     */
+    private static void endOnNextMinute() throws InterruptedException
+    {
+        long now;
+        while ((now = System.currentTimeMillis()) % 60000 < 1000 || now % 60000 > 50000)
+        {
+            Thread.sleep(500);
+        }
+        long offset = (15 * 60 + 59) * 60000L - (now - now % 60000 + 60000) % 86400000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset < -43200000L ? offset + 86400000L : offset), "1559"));
+    }
+
+    private TopteaProbe probe(String port, String recharge)
+    {
+        TopteaProbe probe = new TopteaProbe();
+        probe.setHost(settings.getProperty("host"));
+        probe.setPort(port);
+        probe.setWait(settings.getProperty("wait"));
+        probe.setRecharge(recharge);
+        probe.setReverse(settings.getProperty("reverse"));
+        return probe;
+    }
+
+    @Test
+    public void cycleEndsAt1559WithoutAlarm() throws Exception
+    {
+        endOnNextMinute();
+        probe(String.valueOf(server.getLocalPort()), settings.getProperty("recharge")).doAction();
+        assertEquals(new ArrayList<String>(), alarms);
+    }
+
+    @Test
+    public void refusedRechargeAndItsReversalRaiseAlarmsWithTheReplies() throws Exception
+    {
+        endOnNextMinute();
+        probe(String.valueOf(server.getLocalPort()), settings.getProperty("recharge").replaceFirst("0160", "0150"))
+                .doAction();
+        assertEquals(2, alarms.size());
+        assertTrue(alarms.get(0), alarms.get(0).startsWith("充值报文返回失败") && alarms.get(0).endsWith("0001"));
+        assertTrue(alarms.get(1), alarms.get(1).startsWith("冲正报文返回失败") && alarms.get(1).endsWith("0003"));
+    }
+
+    @Test
+    public void failedConnectionRaisesOneAlarmAndALaterRunStartsAgain() throws Exception
+    {
+        probe("port", settings.getProperty("recharge")).doAction();
+        assertEquals(1, alarms.size());
+        server.close();
+        probe(String.valueOf(server.getLocalPort()), settings.getProperty("recharge")).doAction();
+        assertEquals(2, alarms.size());
+        assertEquals("发送告警:业务探测异常!", alarms.get(1));
+    }
+
+    @Test
+    public void addZeroPadsLeftOrRightAndKeepsALongerValue()
+    {
+        TopteaProbe probe = new TopteaProbe();
+        assertEquals("0042", probe.addZero(42, 4, -1));
+        assertEquals("4200", probe.addZero(42, 4, 1));
+        assertEquals("123456", probe.addZero(123456, 4, -1));
+    }
+}
