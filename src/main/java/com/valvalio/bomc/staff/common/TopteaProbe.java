@@ -342,7 +342,7 @@ public class TopteaProbe implements Serializable
 
     /**
      * Sends one command and reads one reply line. The reply is returned only if its four-digit
-     * prefix equals its length and its status at 11..15 is "0000".
+     * prefix equals its length and its status at 13..17 is "0000".
      */
     public String socket(BufferedReader in, PrintWriter out, String commond) throws Exception
     {
@@ -354,7 +354,7 @@ public class TopteaProbe implements Serializable
         int length = Integer.parseInt(retStr.substring(0, 4));
         if (retStr == null || retStr.length() != length)
             throw new Exception("绑定返回报文格式不正确。");
-        String state = retStr.substring(11, 15);
+        String state = retStr.substring(13, 17);
         System.out.println("=====绑定返回报文状态======" + state);
         if (!"0000".equals(state))
         {

@@ -2,12 +2,17 @@ package com.valvalio.bomc.staff.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.linkage.toptea.context.Context;
 import com.linkage.toptea.sysmgr.fm.AlarmManager;
 import com.linkage.toptea.sysmgr.fm.EventInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -110,6 +115,27 @@ public class TopteaProbeTest
         probe(String.valueOf(server.getLocalPort()), settings.getProperty("recharge")).doAction();
         assertEquals(2, alarms.size());
         assertEquals("发送告警:业务探测异常!", alarms.get(1));
+    }
+
+    @Test
+    public void socketReturnsAnAcceptedReplyAndThrowsOnARefusedOne() throws Exception
+    {
+        Socket socket = new Socket(settings.getProperty("host"), server.getLocalPort());
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        PrintWriter out = new PrintWriter(socket.getOutputStream());
+        TopteaProbe probe = new TopteaProbe();
+        String bind = "004208010101000000000100000114896145360111";
+        assertEquals("0000", probe.socket(in, out, bind).substring(13, 17));
+        try
+        {
+            probe.socket(in, out, "0041" + bind.substring(4));
+            fail("a refused bind was returned");
+        }
+        catch (Exception expected)
+        {
+            assertEquals("建立连接失败！", expected.getMessage());
+        }
+        socket.close();
     }
 
     @Test
