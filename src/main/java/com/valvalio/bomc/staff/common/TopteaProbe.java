@@ -387,8 +387,9 @@ public class TopteaProbe implements Serializable
     }
 
     /**
-     * Standalone run against a fixed endpoint. It binds without authentication or a status check,
-     * only prints results and raises no alarms.
+     * Standalone run against the endpoint that the system properties probe.host and probe.port
+     * give, by default a fixed one. It binds without authentication or a status check, only
+     * prints results and raises no alarms.
      */
     public static void main(String[] args)
     {
@@ -397,7 +398,7 @@ public class TopteaProbe implements Serializable
         String retStr = "";
         try
         {
-            server = new Socket("10.32.145.252", 6789);
+            server = new Socket(System.getProperty("probe.host", "10.32.145.252"), Integer.getInteger("probe.port", 6789));
             in = new BufferedReader(new InputStreamReader(server.getInputStream()));
             out = new PrintWriter(server.getOutputStream());
 

@@ -9,7 +9,9 @@ import com.linkage.toptea.sysmgr.fm.AlarmManager;
 import com.linkage.toptea.sysmgr.fm.EventInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -145,5 +147,39 @@ public class TopteaProbeTest
         assertEquals("0042", probe.addZero(42, 4, -1));
         assertEquals("4200", probe.addZero(42, 4, 1));
         assertEquals("123456", probe.addZero(123456, 4, -1));
+    }
+
+    @Test
+    public void mainPrintsTheAcceptedRepliesOfOneCycle() throws Exception
+    {
+        System.setProperty("probe.host", settings.getProperty("host"));
+        System.setProperty("probe.port", String.valueOf(server.getLocalPort()));
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        endOnNextMinute();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try
+        {
+            TopteaProbe.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(console);
+            System.clearProperty("probe.host");
+            System.clearProperty("probe.port");
+        }
+        List<String> statuses = new ArrayList<String>();
+        for (String line : printed.toString("UTF-8").split("\n"))
+        {
+            if (line.contains("=====接收绑定指令OK======"))
+            {
+                statuses.add(line.substring(line.lastIndexOf('=') + 1).substring(13, 17));
+            }
+            else if (line.contains("=====response:"))
+            {
+                statuses.add(line.substring(line.indexOf(':') + 1).substring(46, 50));
+            }
+        }
+        assertEquals("[0000, 0000, 0000]", statuses.toString());
     }
 }
