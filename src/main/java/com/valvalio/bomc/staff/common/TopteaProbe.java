@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -107,7 +108,7 @@ public class TopteaProbe implements Serializable
      * Static, so a second doAction call on any instance returns at once while a run is in
      * progress. It is cleared in finally so a failed run does not block later calls.
      */
-    private static boolean isStart = false;
+    private static final AtomicBoolean isStart = new AtomicBoolean(false);
 
     // 绑定指令
     private final String   BIND_COMMAND = "004208010101000000000100000114896145360111";
@@ -121,11 +122,10 @@ public class TopteaProbe implements Serializable
     public void doAction()
     {
         // Guard against a second concurrent probe run.
-        if (isStart)
+        if (!isStart.compareAndSet(false, true))
         {
             return;
         }
-        isStart = true;
         BufferedReader in = null;
         PrintWriter out = null;
         String retStr = "";
@@ -242,6 +242,9 @@ public class TopteaProbe implements Serializable
                         event.setTime(System.currentTimeMillis());
                         alarmManager.alert(event);
                         logger.error("", e);
+                        // A late reply would be read as the next one, so the run ends here as
+                        // after a failed reversal read, without checking an earlier reply.
+                        throw e;
                     }
 
                     try
@@ -336,7 +339,7 @@ public class TopteaProbe implements Serializable
                 e.printStackTrace();
                 logger.error("", e);
             }
-            isStart = false;
+            isStart.set(false);
         }
     }
 
@@ -351,7 +354,7 @@ public class TopteaProbe implements Serializable
         System.out.println("=====发送的指令======" + commond);
         String retStr = in.readLine();
         System.out.println("=====接收的指令======" + retStr);
-        int length = Integer.parseInt(retStr.substring(0, 4));
+        int length = retStr == null ? -1 : Integer.parseInt(retStr.substring(0, 4));
         if (retStr == null || retStr.length() != length)
             throw new Exception("绑定返回报文格式不正确。");
         String state = retStr.substring(13, 17);
@@ -440,6 +443,7 @@ public class TopteaProbe implements Serializable
                     catch (Exception e)
                     {
                         System.out.println("充值业务探测异常!");
+                        throw e;
                     }
 
                     try

@@ -120,6 +120,42 @@ public class TopteaProbeTest
     }
 
     @Test
+    public void unansweredRechargeEndsTheRunWithoutCheckingAnEarlierReply() throws Exception
+    {
+        final ServerSocket silent = new ServerSocket(0);
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    // Accepts the bind and the authentication, then answers nothing.
+                    Socket socket = silent.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+                    in.readLine();
+                    out.println("00450801010100000                      000242");
+                    in.readLine();
+                    out.println("00170801010200000");
+                    while (in.readLine() != null)
+                    {
+                    }
+                    socket.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        TopteaProbe probe = probe(String.valueOf(silent.getLocalPort()), settings.getProperty("recharge"));
+        probe.setWait("1000");
+        probe.doAction();
+        silent.close();
+        assertEquals("[充值业务探测异常!, 发送告警:业务探测异常!]", alarms.toString());
+    }
+
+    @Test
     public void socketReturnsAnAcceptedReplyAndThrowsOnARefusedOne() throws Exception
     {
         Socket socket = new Socket(settings.getProperty("host"), server.getLocalPort());
