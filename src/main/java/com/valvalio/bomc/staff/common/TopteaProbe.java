@@ -222,7 +222,7 @@ public class TopteaProbe implements Serializable
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
                     // Taken at the start of the cycle, so the cycle that starts at 15:59:00 is the
                     // last one.
-                    String curretHm = sdf2.format(new Date(System.currentTimeMillis()));
+                    String currentHm = sdf2.format(new Date(System.currentTimeMillis()));
                     try
                     {
                         // Every "time" in the template becomes the 14-digit timestamp, for example
@@ -301,7 +301,7 @@ public class TopteaProbe implements Serializable
                         logger.error("", e);
                     }
                     // 15:59结束
-                    if (curretHm.equals("1559"))
+                    if (currentHm.equals("1559"))
                     {
                         break;
                     }
@@ -347,11 +347,11 @@ public class TopteaProbe implements Serializable
      * Sends one command and reads one reply line. The reply is returned only if its four-digit
      * prefix equals its length and its status at 13..17 is "0000".
      */
-    public String socket(BufferedReader in, PrintWriter out, String commond) throws Exception
+    public String socket(BufferedReader in, PrintWriter out, String command) throws Exception
     {
-        out.println(commond);
+        out.println(command);
         out.flush();
-        System.out.println("=====发送的指令======" + commond);
+        System.out.println("=====发送的指令======" + command);
         String retStr = in.readLine();
         System.out.println("=====接收的指令======" + retStr);
         int length = retStr == null ? -1 : Integer.parseInt(retStr.substring(0, 4));
@@ -429,7 +429,7 @@ public class TopteaProbe implements Serializable
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     String time1 = sdf.format(new Date(System.currentTimeMillis()));
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
-                    String curretHm = sdf2.format(new Date(System.currentTimeMillis()));
+                    String currentHm = sdf2.format(new Date(System.currentTimeMillis()));
                     try
                     {
                         String str = recharge.replaceAll("time", time1);
@@ -479,7 +479,7 @@ public class TopteaProbe implements Serializable
                         System.out.println("冲正返回报文异常或未响应，报文为：retStr" + retStr);
                     }
 
-                    if (curretHm.equals("1559"))
+                    if (currentHm.equals("1559"))
                     {
                         break;
                     }
