@@ -114,7 +114,7 @@ public class TopteaProbe implements Serializable
     private final String   BIND_COMMAND = "004208010101000000000100000114896145360111";
 
     // 认证报文前缀
-    private final String   BACK_COMMAND = "0801010200000000010000011489614536000001              ";
+    private final String   AUTH_PREFIX = "0801010200000000010000011489614536000001              ";
 
     /*
      * 建立连接并认证后，每分钟整点发送充值报文，50秒后发送冲正报文，返回异常时发送告警
@@ -173,18 +173,18 @@ public class TopteaProbe implements Serializable
                 throw new Exception("建立连接失败！");
             }
             // Four digits at 39..43 give the length of the challenge that follows at 43.
-            int numlen = Integer.parseInt(retStr.substring(39, 43));
-            String md5 = StringUtil.MD5Encode("BOSS10" + retStr.substring(43, 43 + numlen));
-            String c = BACK_COMMAND;
+            int challengeLength = Integer.parseInt(retStr.substring(39, 43));
+            String md5 = StringUtil.MD5Encode("BOSS10" + retStr.substring(43, 43 + challengeLength));
+            String authCommand = AUTH_PREFIX;
             // The digest goes in with a four-digit length, so a 32-character digest is written as
             // 0032 followed by the digest.
-            c += addZero(md5.length(), 4, -1) + md5;
+            authCommand += addZero(md5.length(), 4, -1) + md5;
             // This prefix counts the whole line, its own four digits included.
-            c = addZero(c.length() + 4, 4, -1) + c;
-            System.out.println("=====认证报文======" + c);
+            authCommand = addZero(authCommand.length() + 4, 4, -1) + authCommand;
+            System.out.println("=====认证报文======" + authCommand);
 
             // 发送验证指令
-            out.println(c);
+            out.println(authCommand);
             out.flush();
             System.out.println("=====认证报文OK======");
 
