@@ -218,7 +218,7 @@ public class TopteaProbe implements Serializable
                     System.out.println("--------------------start--------------------");
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String time1 = sdf.format(new Date(System.currentTimeMillis()));
+                    String rechargeTime = sdf.format(new Date(System.currentTimeMillis()));
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
                     // Taken at the start of the cycle, so the cycle that starts at 15:59:00 is the
                     // last one.
@@ -227,13 +227,13 @@ public class TopteaProbe implements Serializable
                     {
                         // Every "time" in the template becomes the 14-digit timestamp, for example
                         // 20240101120000.
-                        String str = recharge.replaceAll("time", time1);
+                        String str = recharge.replaceAll("time", rechargeTime);
                         out.println(str);
                         System.out.println("=====报文======" + str);
                         out.flush();
 
                         retStr = in.readLine();
-                        System.out.println(time1 + "=====response:" + retStr);
+                        System.out.println(rechargeTime + "=====response:" + retStr);
                     }
                     catch (Exception e)
                     {
@@ -271,17 +271,17 @@ public class TopteaProbe implements Serializable
                     // The reversal is sent about 50 seconds after the recharge of the same cycle.
                     Thread.sleep(50000);
 
-                    String time2 = sdf.format(new Date(System.currentTimeMillis()));
+                    String reverseTime = sdf.format(new Date(System.currentTimeMillis()));
                     // "time" becomes the reversal timestamp and "old" becomes the recharge
                     // timestamp. This ties the reversal to that recharge. Digits cannot contain
                     // either placeholder, so the order of the replacements does not matter.
-                    out.println(reverse.replaceAll("time", time2).replace("old", time1));
+                    out.println(reverse.replaceAll("time", reverseTime).replace("old", rechargeTime));
                     out.flush();
 
                     // A timeout here is outside the inner try. It ends the whole probe through the
                     // outer catch, which closes the connection.
                     retStr = in.readLine();
-                    System.out.println(time2 + "=====response:" + retStr);
+                    System.out.println(reverseTime + "=====response:" + retStr);
                     try
                     {
                         if (!retStr.substring(46, 50).equals("0000"))
@@ -427,18 +427,18 @@ public class TopteaProbe implements Serializable
                     System.out.println("--------------------start--------------------");
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String time1 = sdf.format(new Date(System.currentTimeMillis()));
+                    String rechargeTime = sdf.format(new Date(System.currentTimeMillis()));
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
                     String currentHm = sdf2.format(new Date(System.currentTimeMillis()));
                     try
                     {
-                        String str = recharge.replaceAll("time", time1);
+                        String str = recharge.replaceAll("time", rechargeTime);
                         out.println(str);
                         System.out.println("=====报文======" + str);
                         out.flush();
 
                         retStr = in.readLine();
-                        System.out.println(time1 + "=====response:" + retStr);
+                        System.out.println(rechargeTime + "=====response:" + retStr);
                     }
                     catch (Exception e)
                     {
@@ -460,12 +460,12 @@ public class TopteaProbe implements Serializable
 
                     Thread.sleep(50000);
 
-                    String time2 = sdf.format(new Date(System.currentTimeMillis()));
-                    out.println(reverse.replaceAll("time", time2).replace("old", time1));
+                    String reverseTime = sdf.format(new Date(System.currentTimeMillis()));
+                    out.println(reverse.replaceAll("time", reverseTime).replace("old", rechargeTime));
                     out.flush();
 
                     retStr = in.readLine();
-                    System.out.println(time2 + "=====response:" + retStr);
+                    System.out.println(reverseTime + "=====response:" + retStr);
 
                     try
                     {
