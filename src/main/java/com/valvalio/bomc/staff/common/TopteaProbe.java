@@ -111,10 +111,10 @@ public class TopteaProbe implements Serializable
     private static final AtomicBoolean isStart = new AtomicBoolean(false);
 
     // 绑定指令
-    private final String   BIND_COMMAND = "004208010101000000000100000114896145360111";
+    private static final String BIND_COMMAND = "004208010101000000000100000114896145360111";
 
     // 认证报文前缀
-    private final String   AUTH_PREFIX = "0801010200000000010000011489614536000001              ";
+    private static final String AUTH_PREFIX = "0801010200000000010000011489614536000001              ";
 
     /*
      * 建立连接并认证后，每分钟整点发送充值报文，50秒后发送冲正报文，返回异常时发送告警
@@ -408,7 +408,7 @@ public class TopteaProbe implements Serializable
             // Timeout of 500 seconds.
             server.setSoTimeout(500000);
             // 发送绑定指令
-            out.println("004208010101000000000100000114896145360111");
+            out.println(BIND_COMMAND);
             out.flush();
             System.out.println("=====发送绑定指令OK======");
 
