@@ -373,8 +373,8 @@ public class TopteaProbe implements Serializable
      */
     public String addZero(int s, int len, int flag)
     {
-        String result = s + "";
-        int t = (String.valueOf(s)).length();
+        String result = String.valueOf(s);
+        int t = result.length();
         for (int i = 0; i < len - t; i++)
         {
             if (flag == -1)
