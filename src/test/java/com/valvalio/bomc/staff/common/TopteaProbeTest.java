@@ -113,8 +113,11 @@ public class TopteaProbeTest
     {
         probe("port", settings.getProperty("recharge")).doAction();
         assertEquals(1, alarms.size());
-        server.close();
-        probe(String.valueOf(server.getLocalPort()), settings.getProperty("recharge")).doAction();
+        // A port that nothing listens on: the stand-in server, closed while its accept thread
+        // ran, was once seen to take the connection, and the run then went on until 15:59.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        probe(String.valueOf(closed.getLocalPort()), settings.getProperty("recharge")).doAction();
         assertEquals(2, alarms.size());
         assertEquals("发送告警:业务探测异常!", alarms.get(1));
     }
